@@ -30,7 +30,7 @@ public final class ImageConverter {
 		String path[] = new String[imagesList.size()];
 		boolean error = false;
 			
-		if (view.kima == 0) {
+		if (view.loadMode == 0) {
 			dir = new File((new File((((File) imagesList.get(0)).getParent()))).getParent());
 		} else {
 			dir = new File(((File) imagesList.get(0)).getParent());
@@ -42,8 +42,8 @@ public final class ImageConverter {
 		ArrayList all = new ArrayList<File>();
 	
 		if ((width > 0) && (height > 0)) {		
-			view.kima_6.append("\n-----START CONVERSIONS-----\n\n");
-			view.kima_6.setCaretPosition(view.kima_6.getDocument().getLength());
+			view.logArea.append("\n-----START CONVERSIONS-----\n\n");
+			view.logArea.setCaretPosition(view.logArea.getDocument().getLength());
 				
 			for (int i = 0; i < imagesList.size(); i++) {
 					
@@ -51,17 +51,17 @@ public final class ImageConverter {
 					BufferedImage source = ImageIO.read((File) imagesList.get(i));
 					BufferedImage cropp = source;
 												
-					view.kima_6.append("~" + ((File) imagesList.get(i)).getPath());
+					view.logArea.append("~" + ((File) imagesList.get(i)).getPath());
 					
 					//Remove white spaces
-					if (view.maik.isSelected()) {
-						switch (view.kima_5.getValue()) {
+					if (view.removeWhiteBox.isSelected()) {
+						switch (view.thresholdSlider.getValue()) {
 							case 1:
 								try {
 									cropp = cropBorder(source, new Color(178, 178, 178).getRGB());
 								} catch (NullPointerException e) {
-									view.kima_6.append("\n-----ERROR-----\n"+e.getMessage());
-									view.kima_6.setCaretPosition(view.kima_6.getDocument().getLength());
+									view.logArea.append("\n-----ERROR-----\n"+e.getMessage());
+									view.logArea.setCaretPosition(view.logArea.getDocument().getLength());
 								}
 								break;
 							
@@ -69,8 +69,8 @@ public final class ImageConverter {
 								try {
 									cropp = cropBorder(source, new Color(210, 210, 210).getRGB());
 								} catch (NullPointerException e) {
-									view.kima_6.append("\n-----ERROR-----\n"+e.getMessage());
-									view.kima_6.setCaretPosition(view.kima_6.getDocument().getLength());
+									view.logArea.append("\n-----ERROR-----\n"+e.getMessage());
+									view.logArea.setCaretPosition(view.logArea.getDocument().getLength());
 								}
 								break;
 							
@@ -78,8 +78,8 @@ public final class ImageConverter {
 								try {
 									cropp = cropBorder(source, new Color(228, 229, 224).getRGB());
 								} catch (NullPointerException e) {
-									view.kima_6.append("\n-----ERROR-----\n"+e.getMessage());
-									view.kima_6.setCaretPosition(view.kima_6.getDocument().getLength());
+									view.logArea.append("\n-----ERROR-----\n"+e.getMessage());
+									view.logArea.setCaretPosition(view.logArea.getDocument().getLength());
 								}
 								break;
 							
@@ -87,8 +87,8 @@ public final class ImageConverter {
 								try {
 									cropp = cropBorder(source, new Color(239, 239, 239).getRGB());
 								} catch (NullPointerException e) {
-									view.kima_6.append("\n-----ERROR-----\n"+e.getMessage());
-									view.kima_6.setCaretPosition(view.kima_6.getDocument().getLength());
+									view.logArea.append("\n-----ERROR-----\n"+e.getMessage());
+									view.logArea.setCaretPosition(view.logArea.getDocument().getLength());
 								}
 								break;
 							
@@ -96,8 +96,8 @@ public final class ImageConverter {
 								try {
 									cropp = cropBorder(source, new Color(247, 247, 247).getRGB());
 								} catch (NullPointerException e) {
-									view.kima_6.append("\n-----ERROR-----\n"+e.getMessage());
-									view.kima_6.setCaretPosition(view.kima_6.getDocument().getLength());
+									view.logArea.append("\n-----ERROR-----\n"+e.getMessage());
+									view.logArea.setCaretPosition(view.logArea.getDocument().getLength());
 								}
 								break;
 							
@@ -105,15 +105,15 @@ public final class ImageConverter {
 								try {
 									cropp = cropBorder(source, new Color(255, 255, 255).getRGB());
 								} catch (NullPointerException e) {
-									view.kima_6.append("\n-----ERROR-----\n"+e.getMessage());
-									view.kima_6.setCaretPosition(view.kima_6.getDocument().getLength());
+									view.logArea.append("\n-----ERROR-----\n"+e.getMessage());
+									view.logArea.setCaretPosition(view.logArea.getDocument().getLength());
 								}
 								break;
 						}
 						
 						if (cropp == null) {
-							view.kima_6.append("\n-----ERROR-----\nUnable to remove white spaces");
-							view.kima_6.setCaretPosition(view.kima_6.getDocument().getLength());
+							view.logArea.append("\n-----ERROR-----\nUnable to remove white spaces");
+							view.logArea.setCaretPosition(view.logArea.getDocument().getLength());
 							cropp = source;
 						}
 					}
@@ -132,7 +132,7 @@ public final class ImageConverter {
 					
 					Image image;
 									
-					if (view.kiam_2.isSelected()) {						
+					if (view.keepAspectBox.isSelected()) {						
 						image = cropp.getScaledInstance(width, ((cropp.getHeight()*width)/cropp.getWidth()), Image.SCALE_SMOOTH);
 					} else {
 						image = cropp.getScaledInstance(width,height, Image.SCALE_SMOOTH);
@@ -147,17 +147,17 @@ public final class ImageConverter {
 					all.add(file);
 					
 					if (ImageIO.write(destination, "jpg", file)) {
-						view.kima_6.append(" --> DONE\n");
+						view.logArea.append(" --> DONE\n");
 					} else {
-						view.kima_6.append(" --> ERROR\n");
+						view.logArea.append(" --> ERROR\n");
 					}
 					
-					view.kima_6.setCaretPosition(view.kima_6.getDocument().getLength());
+					view.logArea.setCaretPosition(view.logArea.getDocument().getLength());
 					view.progressBar.setValue(100*(i+1)/imagesList.size());						
 					view.progressBar.repaint();		
 				} catch (IOException e) {
-					view.kima_6.append("\n-----ERROR-----\n"+e.getMessage()+":\n"+((File) imagesList.get(i)).getPath()+"\n");
-					view.kima_6.setCaretPosition(view.kima_6.getDocument().getLength());
+					view.logArea.append("\n-----ERROR-----\n"+e.getMessage()+":\n"+((File) imagesList.get(i)).getPath()+"\n");
+					view.logArea.setCaretPosition(view.logArea.getDocument().getLength());
 					view.progressBar.setValue(100);
 					i = imagesList.size();
 					error = true;
@@ -165,14 +165,14 @@ public final class ImageConverter {
 			}
 			
 			//Create ZIP file
-			if (view.kima_4.isSelected() && !error) {
-				view.kima_6.append("~Creating .cbz\n");
-				view.kima_6.setCaretPosition(view.kima_6.getDocument().getLength());
+			if (view.cbzBox.isSelected() && !error) {
+				view.logArea.append("~Creating .cbz\n");
+				view.logArea.setCaretPosition(view.logArea.getDocument().getLength());
 				createCbz(path, view);
 			}
 			
 			//Delete images
-			if (!view.akim_3.isSelected() && !error){
+			if (!view.imgBox.isSelected() && !error){
 				for (int i = 0; i < imagesList.size(); i++) {
 					((File) all.get(i)).delete();
 				}
@@ -183,8 +183,8 @@ public final class ImageConverter {
 				Desktop.getDesktop().open(outputDir); 
 			}
 		} else {
-			view.kima_6.append("ERROR - Check widht and heigh!\n");
-			view.kima_6.setCaretPosition(view.kima_6.getDocument().getLength());
+			view.logArea.append("ERROR - Check widht and heigh!\n");
+			view.logArea.setCaretPosition(view.logArea.getDocument().getLength());
 		}
 						
 		java.awt.Toolkit.getDefaultToolkit().beep();
@@ -200,8 +200,8 @@ public final class ImageConverter {
 		view.progressBar.repaint();	
     	try  {
     		String output;
-    		if (view.ikam_3.isSelected()) {
-    			output = outputDir.toString()+"\\\\"+view.ikam.getText()+".cbz";
+    		if (view.renameCbzBox.isSelected()) {
+    			output = outputDir.toString()+"\\\\"+view.cbzNameField.getText()+".cbz";
     		} else {
     			output = outputDir.toString()+"\\\\"+parent.getName()+".cbz"; 
     		}
@@ -225,11 +225,11 @@ public final class ImageConverter {
 	    	
     		zipOut.close();
     		
-    		view.kima_6.append("~"+output+" --> DONE\n");
-    		view.kima_6.setCaretPosition(view.kima_6.getDocument().getLength());
+    		view.logArea.append("~"+output+" --> DONE\n");
+    		view.logArea.setCaretPosition(view.logArea.getDocument().getLength());
     	} catch (IOException e) {
-    		view.kima_6.append("\n-----ERROR-----\n"+e.getMessage()+"\n");
-    		view.kima_6.setCaretPosition(view.kima_6.getDocument().getLength());
+    		view.logArea.append("\n-----ERROR-----\n"+e.getMessage()+"\n");
+    		view.logArea.setCaretPosition(view.logArea.getDocument().getLength());
 		}
     	 		
     }

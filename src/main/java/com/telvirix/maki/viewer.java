@@ -76,7 +76,7 @@ public class viewer extends JFrame implements ActionListener, Runnable,
 
 		// Set nimbus look and feel
 		UIManager
-				.setLookAndFeel("com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel");
+				.setLookAndFeel("javax.swing.plaf.nimbus.NimbusLookAndFeel");
 		SwingUtilities.updateComponentTreeUI(this);
 
 		// setting icon
