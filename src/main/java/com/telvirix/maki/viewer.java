@@ -451,10 +451,10 @@ public class viewer extends JFrame implements ActionListener, Runnable,
 			else if(System.getProperty("os.name").equals("Windows XP"))
 				this.appDirectory = System.getProperty("user.home") + "\\Impostazioni locali\\Dati applicazioni\\MaKi";
 			else
-				this.appDirectory = System.getProperty("user.home") + "\\MaKi";
+				this.appDirectory = System.getProperty("user.home") + File.separator + "MaKi";
 			File d = new File(this.appDirectory);
 		    d.mkdir( );
-			String configFile = this.appDirectory + "\\Default.txt";
+			String configFile = this.appDirectory + File.separator + "Default.txt";
 			boolean notExisting = new File(configFile).createNewFile();
 			String startDirectory; 
 			File f = new File(configFile);
