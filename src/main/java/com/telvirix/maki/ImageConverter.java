@@ -36,7 +36,7 @@ public final class ImageConverter {
 			dir = new File(((File) imagesList.get(0)).getParent());
 		}
 		
-		outputDir = new File(dir+"\\\\MaKiBuk");
+		outputDir = new File(dir+File.separator+"MaKiBuk");
 		outputDir.mkdir();
 		
 		ArrayList all = new ArrayList<File>();
@@ -142,7 +142,7 @@ public final class ImageConverter {
 					Graphics2D graphics2D = destination.createGraphics();
 					graphics2D.drawImage(image, null, null);
 					
-					file = new File(outputDir.getPath()+"\\\\"+((File) imagesList.get(i)).getName());
+					file = new File(outputDir.getPath()+File.separator+((File) imagesList.get(i)).getName());
 					path[i] = file.getPath();
 					all.add(file);
 					
@@ -201,9 +201,9 @@ public final class ImageConverter {
     	try  {
     		String output;
     		if (view.renameCbzBox.isSelected()) {
-    			output = outputDir.toString()+"\\\\"+view.cbzNameField.getText()+".cbz";
+    			output = outputDir.toString()+File.separator+view.cbzNameField.getText()+".cbz";
     		} else {
-    			output = outputDir.toString()+"\\\\"+parent.getName()+".cbz"; 
+    			output = outputDir.toString()+File.separator+parent.getName()+".cbz"; 
     		}
     		 		
     		ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(output));

@@ -15,11 +15,17 @@ import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -34,9 +40,13 @@ public class ViewerTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private viewer view;
 
+	//Where the desktop stand-in in stubs/ records what it was given
+	private static final File OPENED = new File(System.getenv("XDG_DATA_HOME"), "opened.log");
+
 	@Before
 	public void setUp() throws Exception {
 		System.setProperty("user.home", tmp.newFolder("home").getPath());
+		OPENED.delete();
 	}
 
 	@After
@@ -48,7 +58,7 @@ public class ViewerTest {
 	//Find a component of a type, with the given text when one is given
 	static <T extends Component> T find(Container parent, Class<T> type, String text) {
 		for (Component c : parent.getComponents()) {
-			if (type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText())))
+			if (type.isInstance(c) && (text == null || text.equals(c instanceof AbstractButton ? ((AbstractButton) c).getText() : ((JTextField) c).getText())))
 				return type.cast(c);
 			if (c instanceof Container) {
 				T found = find((Container) c, type, text);
@@ -97,13 +107,44 @@ public class ViewerTest {
 		return start[0];
 	}
 
-	//Write a page: a dark picture inside a margin of the given colour
+	//Click a button or check box as a user does
+	private void click(String text) throws Exception {
+		AbstractButton button = find(view, AbstractButton.class, text);
+		SwingUtilities.invokeAndWait(() -> button.doClick());
+	}
+
+	//Convert, and wait until the output folder reaches the desktop stand-in
+	private String convert() throws Exception {
+		command("convert");
+		for (int i = 0; i < 400 && OPENED.length() == 0; i++)
+			Thread.sleep(50);
+		String opened = new String(Files.readAllBytes(OPENED.toPath())).trim();
+		OPENED.delete();
+		return opened;
+	}
+
+	//Names in a folder or a zip, sorted
+	static String names(File f) throws Exception {
+		ArrayList<String> names = new ArrayList<String>();
+		if (f.isDirectory()) {
+			names.addAll(Arrays.asList(f.list()));
+		} else {
+			try (ZipFile zip = new ZipFile(f)) {
+				for (ZipEntry e : Collections.list(zip.entries()))
+					names.add(e.getName());
+			}
+		}
+		Collections.sort(names);
+		return names.toString();
+	}
+
+	//Write a page: a blue picture inside a margin of the given colour
 	static File page(File dir, String name, int width, int height, int margin, Color marginColor) throws Exception {
 		BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
 		g.setColor(marginColor);
 		g.fillRect(0, 0, width, height);
-		g.setColor(new Color(200, 30, 30));
+		g.setColor(new Color(40, 60, 160));
 		g.fillRect(margin, margin, width - 2 * margin, height - 2 * margin);
 		g.dispose();
 		dir.mkdirs();
@@ -175,5 +216,123 @@ public class ViewerTest {
 		page(tmp.newFolder("book"), "a.jpg", 20, 30, 0, Color.white);
 		load("loadDir", null);
 		assertFalse(view.logArea.getText().contains("LOAD IMAGES"));
+	}
+
+	@Test
+	public void convertWithDefaultsMakesGrayUprightCroppedPagesAndCbz() throws Exception {
+		view = new viewer();
+		File book = tmp.newFolder("book");
+		page(book, "p1.png", 300, 400, 20, Color.white);
+		page(book, "p2.jpg", 400, 300, 0, Color.white);
+		load("loadDir", book);
+		File out = new File(book, "MaKiBuk");
+
+		assertEquals(out.getPath(), convert());
+		assertEquals("[book.cbz, p1.png, p2.jpg]", names(out));
+		assertEquals("[p1.png, p2.jpg]", names(new File(out, "book.cbz")));
+		byte[] jpeg = Files.readAllBytes(new File(out, "p1.png").toPath());
+		assertEquals(0xd8ff, (jpeg[1] & 0xff) << 8 | jpeg[0] & 0xff);
+		BufferedImage cropped = ImageIO.read(new File(out, "p1.png"));
+		assertEquals(BufferedImage.TYPE_BYTE_GRAY, cropped.getType());
+		assertEquals(758, cropped.getWidth());
+		assertEquals(360 * 758 / 260, cropped.getHeight());
+		BufferedImage upright = ImageIO.read(new File(out, "p2.jpg"));
+		assertEquals(758, upright.getWidth());
+		assertEquals(400 * 758 / 300, upright.getHeight());
+		assertTrue(view.logArea.getText().contains("book.cbz --> DONE"));
+	}
+
+	@Test
+	public void readerPresetsAndCustomSetThePageSize() throws Exception {
+		view = new viewer();
+		File book = tmp.newFolder("book");
+		page(book, "p1.png", 300, 400, 0, Color.white);
+		load("loadDir", book);
+		File out = new File(book, "MaKiBuk");
+
+		click("Custom");
+		Thread worker = command("convert");
+		JOptionPane error = dialog(JOptionPane.class);
+		SwingUtilities.invokeAndWait(() -> error.setValue(JOptionPane.OK_OPTION));
+		worker.join(10000);
+		assertTrue(view.logArea.getText().contains("Check custom dimensions!"));
+		assertFalse(out.exists());
+
+		find(view, JTextField.class, "Width").setText("500");
+		find(view, JTextField.class, "Heigh").setText("700");
+		click("Keep Aspect Ratio");
+		convert();
+		BufferedImage custom = ImageIO.read(new File(out, "p1.png"));
+		assertEquals(500, custom.getWidth());
+		assertEquals(700, custom.getHeight());
+
+		click("Kindle 2\u00b73\u00b74");
+		convert();
+		assertEquals(600, ImageIO.read(new File(out, "p1.png")).getWidth());
+	}
+
+	@Test
+	public void whiteThresholdDecidesWhatIsCropped() throws Exception {
+		view = new viewer();
+		File book = tmp.newFolder("book");
+		page(book, "p1.png", 300, 400, 20, new Color(220, 220, 220));
+		load("loadDir", book);
+		File page = new File(new File(book, "MaKiBuk"), "p1.png");
+
+		view.thresholdSlider.setValue(1);
+		convert();
+		assertEquals(360 * 758 / 260, ImageIO.read(page).getHeight());
+		view.thresholdSlider.setValue(6);
+		convert();
+		assertEquals(400 * 758 / 300, ImageIO.read(page).getHeight());
+		view.thresholdSlider.setValue(1);
+		click("Remove White Spaces");
+		convert();
+		assertEquals(400 * 758 / 300, ImageIO.read(page).getHeight());
+	}
+
+	@Test
+	public void cbzOptionsNameKeepAndSkipTheFiles() throws Exception {
+		view = new viewer();
+		File book = tmp.newFolder("book");
+		page(book, "p1.png", 300, 400, 0, Color.white);
+		load("loadDir", book);
+		File out = new File(book, "MaKiBuk");
+
+		click("Rename CBZ");
+		view.cbzNameField.setText("volume 1");
+		click("IMG");
+		convert();
+		assertEquals("[volume 1.cbz]", names(out));
+		assertEquals("[p1.png]", names(new File(out, "volume 1.cbz")));
+
+		new File(out, "volume 1.cbz").delete();
+		click("IMG");
+		click("CBZ");
+		convert();
+		assertEquals("[p1.png]", names(out));
+	}
+
+	@Test
+	public void convertAfterLoadSubdirectoryWritesIntoTheChosenFolder() throws Exception {
+		view = new viewer();
+		File book = tmp.newFolder("book");
+		page(new File(book, "ch1"), "a.png", 300, 400, 0, Color.white);
+		page(new File(book, "ch2"), "b.png", 300, 400, 0, Color.white);
+		load("loadSubDir", book);
+
+		assertEquals(new File(book, "MaKiBuk").getPath(), convert());
+		assertEquals("[a.png, b.png, book.cbz]", names(new File(book, "MaKiBuk")));
+	}
+
+	@Test
+	public void optionRules() throws Exception {
+		view = new viewer();
+		click("Rename CBZ");
+		assertTrue(view.cbzNameField.isEnabled() && view.cbzNameField.isEditable());
+		click("CBZ");
+		assertFalse(view.renameCbzBox.isEnabled() || view.renameCbzBox.isSelected() || view.cbzNameField.isEnabled());
+		click("Remove White Spaces");
+		assertFalse(view.thresholdSlider.isEnabled());
 	}
 }
