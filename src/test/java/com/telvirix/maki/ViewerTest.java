@@ -14,6 +14,7 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,10 +24,15 @@ import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.event.HyperlinkEvent;
+import javax.swing.event.HyperlinkListener;
+import javax.swing.text.html.HTML;
+import javax.swing.text.html.HTMLDocument;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,9 +119,20 @@ public class ViewerTest {
 		SwingUtilities.invokeAndWait(() -> button.doClick());
 	}
 
+	//Close the message dialog that holds the component
+	static void close(Component inDialog) throws Exception {
+		JOptionPane pane = find(SwingUtilities.getWindowAncestor(inDialog), JOptionPane.class, null);
+		SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.OK_OPTION));
+	}
+
 	//Convert, and wait until the output folder reaches the desktop stand-in
 	private String convert() throws Exception {
 		command("convert");
+		return opened();
+	}
+
+	//Wait for what the desktop stand-in is given
+	private static String opened() throws Exception {
 		for (int i = 0; i < 400 && OPENED.length() == 0; i++)
 			Thread.sleep(50);
 		String opened = new String(Files.readAllBytes(OPENED.toPath())).trim();
@@ -252,8 +269,7 @@ public class ViewerTest {
 
 		click("Custom");
 		Thread worker = command("convert");
-		JOptionPane error = dialog(JOptionPane.class);
-		SwingUtilities.invokeAndWait(() -> error.setValue(JOptionPane.OK_OPTION));
+		close(dialog(JOptionPane.class));
 		worker.join(10000);
 		assertTrue(view.logArea.getText().contains("Check custom dimensions!"));
 		assertFalse(out.exists());
@@ -334,5 +350,33 @@ public class ViewerTest {
 		assertFalse(view.renameCbzBox.isEnabled() || view.renameCbzBox.isSelected() || view.cbzNameField.isEnabled());
 		click("Remove White Spaces");
 		assertFalse(view.thresholdSlider.isEnabled());
+	}
+
+	@Test
+	public void howToShowsTheGuide() throws Exception {
+		view = new viewer();
+		Thread worker = command("howto");
+		JEditorPane guide = dialog(JEditorPane.class);
+		assertEquals("How to Guide Lines", ((Dialog) SwingUtilities.getWindowAncestor(guide)).getTitle());
+		assertTrue(guide.getDocument().getText(0, guide.getDocument().getLength()).contains("Follow these instructions"));
+		close(guide);
+		worker.join(10000);
+	}
+
+	@Test
+	public void aboutShowsTheCreditsAndTheCupReachesTheBrowser() throws Exception {
+		view = new viewer();
+		Thread worker = command("about");
+		JEditorPane credits = dialog(JEditorPane.class);
+		assertTrue(credits.getDocument().getText(0, credits.getDocument().getLength()).contains("Program thought and realized by Sam Carter"));
+		HTMLDocument.Iterator link = ((HTMLDocument) credits.getDocument()).getIterator(HTML.Tag.A);
+		String href = (String) link.getAttributes().getAttribute(HTML.Attribute.HREF);
+		HyperlinkEvent click = new HyperlinkEvent(credits, HyperlinkEvent.EventType.ACTIVATED, new URL(href));
+		for (HyperlinkListener l : credits.getHyperlinkListeners())
+			l.hyperlinkUpdate(click);
+		assertTrue(href.startsWith("https://www.paypal.com/cgi-bin/webscr?cmd=_donations"));
+		assertEquals(href, opened());
+		close(credits);
+		worker.join(10000);
 	}
 }
