@@ -75,9 +75,15 @@ public class ViewerTest {
 		return null;
 	}
 
-	//Run a command on a worker thread, as the modal dialog it opens needs
+	//Run a command on the event thread, as a click does, from a worker that waits for it, as a modal dialog needs
 	private Thread command(String command) {
-		Thread worker = new Thread(() -> view.actionPerformed(new ActionEvent(view, ActionEvent.ACTION_PERFORMED, command)));
+		Thread worker = new Thread(() -> {
+			try {
+				SwingUtilities.invokeAndWait(() -> view.actionPerformed(new ActionEvent(view, ActionEvent.ACTION_PERFORMED, command)));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
 		worker.start();
 		return worker;
 	}
