@@ -49,6 +49,9 @@ public final class ImageConverter {
 					
 				try  {
 					BufferedImage source = ImageIO.read((File) imagesList.get(i));
+					if (source == null) {
+						throw new IOException("Unable to read image");
+					}
 					BufferedImage cropp = source;
 												
 					view.logArea.append("~" + ((File) imagesList.get(i)).getPath());
@@ -142,7 +145,7 @@ public final class ImageConverter {
 					Graphics2D graphics2D = destination.createGraphics();
 					graphics2D.drawImage(image, null, null);
 					
-					file = new File(outputDir.getPath()+File.separator+((File) imagesList.get(i)).getName());
+					file = new File(outputDir.getPath()+File.separator+(view.loadMode == 0 ? ((File) imagesList.get(i)).getParentFile().getName()+"_" : "")+((File) imagesList.get(i)).getName());
 					path[i] = file.getPath();
 					all.add(file);
 					
@@ -168,7 +171,7 @@ public final class ImageConverter {
 			if (view.cbzBox.isSelected() && !error) {
 				view.logArea.append("~Creating .cbz\n");
 				view.logArea.setCaretPosition(view.logArea.getDocument().getLength());
-				createCbz(path, view);
+				error = !createCbz(path, view);
 			}
 			
 			//Delete images
@@ -191,7 +194,7 @@ public final class ImageConverter {
 	}
     
     //Make cbz
-    private void createCbz(String[] path, viewer view) {
+    private boolean createCbz(String[] path, viewer view) {
     	    	
     	File parent = (new File((new File((path[0])).getParent()))).getParentFile();
     	
@@ -230,7 +233,9 @@ public final class ImageConverter {
     	} catch (IOException e) {
     		view.logArea.append("\n-----ERROR-----\n"+e.getMessage()+"\n");
     		view.logArea.setCaretPosition(view.logArea.getDocument().getLength());
+    		return false;
 		}
+    	return true;
     	 		
     }
 
@@ -296,7 +301,7 @@ public final class ImageConverter {
 	            	pixels[row][col] = argb;                
 	                col++;
 	             	//Row stays blank while every pixel is at or above the limit
-	            	if (argb >= limit) {
+	            	if (lighter(argb, limit)) {
 	            		m=m&1;
 	            	} else {
 	            		m=m&0;
@@ -313,6 +318,9 @@ public final class ImageConverter {
         	}
         	
         	int h = row;
+        	if (h == 0) {
+        		return null;
+        	}
 		
         	//Drop columns that are lighter than the limit
         	int[][] cropped = new int[h][image.getWidth()];
@@ -320,7 +328,7 @@ public final class ImageConverter {
     		for (int x = 0; x < image.getWidth(); ++x) {
     	    	for (int y = 0; y < h; ++y) {
     	    		cropped[y][c] = pixels[y][x];
-    	    		if (pixels[y][x] >= limit) {
+    	    		if (lighter(pixels[y][x], limit)) {
     	    			n=n&1;
     	    		} else {
     	    			n=n&0;
@@ -346,6 +354,11 @@ public final class ImageConverter {
     	    return newImage;
     	} 
     	return null;
+    }
+
+    //Lighter than the limit in red, green and blue
+    private static boolean lighter(int argb, int limit) {
+    	return ((argb >> 16) & 0xff) >= ((limit >> 16) & 0xff) && ((argb >> 8) & 0xff) >= ((limit >> 8) & 0xff) && (argb & 0xff) >= (limit & 0xff);
     }
 
     private static BufferedImage toBgr(BufferedImage original) {

@@ -298,12 +298,18 @@ public class ViewerTest {
 		view = new viewer();
 		File book = tmp.newFolder("book");
 		page(book, "p1.png", 300, 400, 20, new Color(220, 220, 220));
+		page(book, "blank.png", 300, 400, 150, Color.white);
+		page(book, "red.png", 300, 400, 20, Color.red);
 		load("loadDir", book);
 		File page = new File(new File(book, "MaKiBuk"), "p1.png");
 
 		view.thresholdSlider.setValue(1);
 		convert();
 		assertEquals(360 * 758 / 260, ImageIO.read(page).getHeight());
+		//A blank page stays whole, and so does a red frame: red is not white
+		assertTrue(view.logArea.getText().contains("Unable to remove white spaces"));
+		assertEquals(400 * 758 / 300, ImageIO.read(new File(page.getParentFile(), "blank.png")).getHeight());
+		assertEquals(400 * 758 / 300, ImageIO.read(new File(page.getParentFile(), "red.png")).getHeight());
 		view.thresholdSlider.setValue(6);
 		convert();
 		assertEquals(400 * 758 / 300, ImageIO.read(page).getHeight());
@@ -339,12 +345,34 @@ public class ViewerTest {
 	public void convertAfterLoadSubdirectoryWritesIntoTheChosenFolder() throws Exception {
 		view = new viewer();
 		File book = tmp.newFolder("book");
-		page(new File(book, "ch1"), "a.png", 300, 400, 0, Color.white);
-		page(new File(book, "ch2"), "b.png", 300, 400, 0, Color.white);
+		page(new File(book, "ch1"), "01.png", 300, 400, 0, Color.white);
+		page(new File(book, "ch2"), "01.png", 300, 400, 0, Color.white);
 		load("loadSubDir", book);
 
 		assertEquals(new File(book, "MaKiBuk").getPath(), convert());
-		assertEquals("[a.png, b.png, book.cbz]", names(new File(book, "MaKiBuk")));
+		assertEquals("[book.cbz, ch1_01.png, ch2_01.png]", names(new File(book, "MaKiBuk")));
+		assertEquals("[ch1_01.png, ch2_01.png]", names(new File(book, "MaKiBuk/book.cbz")));
+	}
+
+	@Test
+	public void convertFailuresKeepThePagesAndNameTheFile() throws Exception {
+		view = new viewer();
+		File book = tmp.newFolder("book");
+		page(book, "p1.png", 300, 400, 0, Color.white);
+		load("loadDir", book);
+
+		//A cbz that can't be written leaves the pages it was to hold
+		click("Rename CBZ");
+		view.cbzNameField.setText("vol 1/2");
+		click("IMG");
+		view.run();
+		assertEquals("[p1.png]", names(new File(book, "MaKiBuk")));
+
+		//A file that isn't an image stops the conversion and is named
+		Files.write(new File(book, "p2.jpg").toPath(), "text".getBytes());
+		load("loadDir", book);
+		view.run();
+		assertTrue(view.logArea.getText().contains("Unable to read image:\n" + new File(book, "p2.jpg").getPath()));
 	}
 
 	@Test
