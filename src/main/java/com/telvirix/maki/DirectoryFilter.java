@@ -9,6 +9,6 @@ import java.io.FileFilter;
 final class DirectoryFilter implements FileFilter {
     @Override
     public final boolean accept(File f) {
-        return f.isDirectory() != false;
+        return f.isDirectory();
     }
 }

@@ -31,7 +31,7 @@ public final class ImageConverter {
 		boolean error = false;
 			
 		if (view.loadMode == 0) {
-			dir = new File((new File((((File) imagesList.get(0)).getParent()))).getParent());
+			dir = new File(new File(((File) imagesList.get(0)).getParent()).getParent());
 		} else {
 			dir = new File(((File) imagesList.get(0)).getParent());
 		}
@@ -39,7 +39,7 @@ public final class ImageConverter {
 		outputDir = new File(dir+File.separator+"MaKiBuk");
 		outputDir.mkdir();
 		
-		ArrayList all = new ArrayList<File>();
+		ArrayList<File> all = new ArrayList<File>();
 	
 		if ((width > 0) && (height > 0)) {		
 			view.logArea.append("\n-----START CONVERSIONS-----\n\n");
@@ -177,7 +177,7 @@ public final class ImageConverter {
 			//Delete images
 			if (!view.imgBox.isSelected() && !error){
 				for (int i = 0; i < imagesList.size(); i++) {
-					((File) all.get(i)).delete();
+					all.get(i).delete();
 				}
 			}
 			
@@ -190,13 +190,13 @@ public final class ImageConverter {
 			view.logArea.setCaretPosition(view.logArea.getDocument().getLength());
 		}
 						
-		java.awt.Toolkit.getDefaultToolkit().beep();
+		Toolkit.getDefaultToolkit().beep();
 	}
     
     //Make cbz
     private boolean createCbz(String[] path, viewer view) {
     	    	
-    	File parent = (new File((new File((path[0])).getParent()))).getParentFile();
+    	File parent = new File(new File(path[0]).getParent()).getParentFile();
     	
     	byte[] buffer = new byte[1024];
     	view.progressBar.setValue(0);
@@ -293,8 +293,7 @@ public final class ImageConverter {
         	else {
         		final int pixelLength = 3;
 	        	for (int pixel = 0, col = 0; pixel < pixels2.length; pixel += pixelLength) {
-	            	int argb = 0;
-	               	argb = -16777216; // 255 alpha
+	            	int argb = 0xff000000; // 255 alpha
 	                argb += ((int) pixels2[pixel] & 0xff); // blue
 	                argb += (((int) pixels2[pixel + 1] & 0xff) << 8); // green
 	                argb += (((int) pixels2[pixel + 2] & 0xff) << 16); // red

@@ -486,7 +486,7 @@ public class viewer extends JFrame implements ActionListener, Runnable,
 				fc.setFileFilter(filter);
 				fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
 				fc.setCurrentDirectory(new File(args[1]));
-				result = (fc.showOpenDialog(fc));
+				result = fc.showOpenDialog(fc);
 			}
 			if (result == JFileChooser.APPROVE_OPTION) {
 				scanner.close();
