@@ -106,7 +106,7 @@ public final class ImageConverter {
 							
 							case 6:
 								try {
-									cropp = cropBorder(source, new Color(255, 255, 255).getRGB());
+									cropp = cropBorder(source, Color.white.getRGB());
 								} catch (NullPointerException e) {
 									view.logArea.append("\n-----ERROR-----\n"+e.getMessage());
 									view.logArea.setCaretPosition(view.logArea.getDocument().getLength());
