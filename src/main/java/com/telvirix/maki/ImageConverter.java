@@ -246,8 +246,8 @@ public final class ImageConverter {
     	byte[] pixels2;    	
     	int row = 0;
     	int c = 0;   	
-    	int m = 1;
-    	int n = 1;
+    	int blankRow = 1;
+    	int blankColumn = 1;
     	
     	BufferedImage image;
 
@@ -276,17 +276,17 @@ public final class ImageConverter {
                     col++;
                 	//Row stays blank while every pixel is above the limit
                 	if (argb > limit) {
-                		m=m&1;
+                		blankRow=blankRow&1;
                 	} else {
-                		m=m&0;
+                		blankRow=blankRow&0;
                 	}   	                	
                     if (col == width) {
                         col = 0;
                         row++;
-                        if (m==1) {
+                        if (blankRow==1) {
                             row--;
                         }
-                        m=1;
+                        blankRow=1;
                     }
                 }
             }
@@ -301,17 +301,17 @@ public final class ImageConverter {
 	                col++;
 	             	//Row stays blank while every pixel is at or above the limit
 	            	if (lighter(argb, limit)) {
-	            		m=m&1;
+	            		blankRow=blankRow&1;
 	            	} else {
-	            		m=m&0;
+	            		blankRow=blankRow&0;
 	            	}
 	                if (col == width) {
 	                    col = 0;
 	                    row++;
-	                	if (m==1) {
+	                	if (blankRow==1) {
 	                        row--;
 	                    }
-	                	m=1;
+	                	blankRow=1;
 	                }
 	            } 
         	}
@@ -328,17 +328,17 @@ public final class ImageConverter {
     	    	for (int y = 0; y < h; ++y) {
     	    		cropped[y][c] = pixels[y][x];
     	    		if (lighter(pixels[y][x], limit)) {
-    	    			n=n&1;
+    	    			blankColumn=blankColumn&1;
     	    		} else {
-    	    			n=n&0;
+    	    			blankColumn=blankColumn&0;
     	    		}
     	    	}  
     	    	++c;
     	    	
-    	    	if (n==1) {
+    	    	if (blankColumn==1) {
                     c--;
                 }
-            	n=1;  
+            	blankColumn=1;  
     	    }
 
     		//Build the cropped image
