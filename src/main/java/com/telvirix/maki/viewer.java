@@ -357,14 +357,14 @@ public class viewer extends JFrame implements ActionListener, Runnable,
 				this.thresholdSlider.setEnabled(true);
 			}
 		} else if (command.equals("about")) {
-			URL url = ClassLoader.getSystemResource("img/PayPalDonate.gif");
-			URL url1 = ClassLoader.getSystemResource("img/bgAbout.png");
+			URL urlDonate = ClassLoader.getSystemResource("img/PayPalDonate.gif");
+			URL urlBackground = ClassLoader.getSystemResource("img/bgAbout.png");
 			JEditorPane aboutText = new JEditorPane(
 					"text/html",
 					"<body background=\""
-							+ url1.toString()
+							+ urlBackground.toString()
 							+ "\"><P ALIGN=\"CENTER\"><font size=\"16\">MakiBuk © 2012<br></font size>Program thought and realized by <b>Sam Carter</b>.<br>Name and logo are owned by creator.<br><br>This program is a freeware closed source.<br>It's distributed on an \"as is\" basis in the hope that it will be useful,<br>but without any warranty.<br>For any informations, problems and suggestions, please contact me at:<br><font color=\"#0000ff\">support@makibuk.example</font color><br><br>If you like my work, click on the cup and buy me a coffe ;)<br>Thanks<br></p><P ALIGN=\"CENTER\"><a href='https://www.paypal.com/cgi-bin/webscr?cmd=_donations&business=YOUR_PAYPAL_BUTTON_ID&lc=IT&item_name=MaKi&currency_code=EUR&bn=PP%2dDonationsBF%3abtn_donateCC_LG%2egif%3aNonHosted'><image src=\""
-							+ url.toString() + "\" border=\"0\"</a></p>");
+							+ urlDonate.toString() + "\" border=\"0\"</a></p>");
 			aboutText.setEditable(false);
 			aboutText.setOpaque(true);
 			aboutText.setForeground(Color.DARK_GRAY);
@@ -382,11 +382,11 @@ public class viewer extends JFrame implements ActionListener, Runnable,
 								"img/logoIco.png"));
 			}
 		} else if (command.equals("howto")) {
-			URL guidelines1 = ClassLoader.getSystemResource("img/bgAbout.png");
+			URL urlBackground = ClassLoader.getSystemResource("img/bgAbout.png");
 			JEditorPane aboutText = new JEditorPane(
 					"text/html",
 					"<body background=\""
-							+ guidelines1.toString()
+							+ urlBackground.toString()
 							+ "\"><P ALIGN=\"CENTER\"><font size=\"16\">MakiBuk © 2012<br></font size><br>Program thought and realized by <b>Sam Carter</b>.<br><br></P><b><u>Follow these instructions:</b></u><br><br>1. Select your device, if it's non listed use custom button to set dimension on your own<br>2. Clic on:<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;a. <i><b>File->Load Directory</i></b> to load all images in a directory or<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;b. <i><b>File->Load Subdirectory</i></b> to load all images in a directory and in it's aubdirectory or<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;c. <i><b>File->Load Image</i></b> to load a single image<br>3. Select if you want to create:<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;a. only <i><b>.cbz</i></b>  file<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;b. only converted image/s<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;c. both of them.<br>4. If you want create a <i><b>.cbz</i></b> file, <i><b>Rename CBZ</i></b> button will be activated allowing you to insert<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;file name; if you don't activate this, <i><b>.cbz</i></b> file have the same name as folder.<br>5. If yu want to remove white borders, check the apposite box and adjust the white threshold.<br>6. Clik on <i><b>Convert</i></b> button to start the conversion<br>7. At the end of conversion you can find your <i><b>image/s</i></b> and/or <i><b>.cbz</i></b> file in the MaKi folder<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;create in the same directory of the originals files<br><br><b><u>NOTE</b></u><br><br>By default the program is set to automatically create both <i><b>images</i></b> and <i><b>.cbz</i></b> file, to keep aspect<br>ratio and to remove white border.<br>");
 			aboutText.setEditable(false);
 			aboutText.setOpaque(true);
